@@ -1,0 +1,17 @@
+package com.caldaro.establishment.applet.dsig.sign;
+
+/**
+ * Document Sign Exception
+ */
+public class DocumentSignException extends Exception {
+
+    private static final String DEFAULT_MASSAGE = "Unexpected Error during signing.";
+
+    public DocumentSignException() {
+        super(DEFAULT_MASSAGE);
+    }
+
+    DocumentSignException(String hash_verification_failed) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+}
