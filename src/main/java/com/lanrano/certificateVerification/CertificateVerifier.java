@@ -20,12 +20,12 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * This class validates if certificate is valid or not.
@@ -44,14 +44,14 @@ public class CertificateVerifier {
 		// A parse failure stops the remaining additions silently, so chains ending at a root
 		// listed after the failing one can no longer verify.
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 
 			//2k22
 			String CCAIndia2022Str = "MIIFNDCCAxygAwIBAgIQdiQz69smdlqFYM0KqC/hFzANBgkqhkiG9w0BAQsFADA6MQswCQYDVQQGEwJJTjESMBAGA1UEChMJSW5kaWEgUEtJMRcwFQYDVQQDEw5DQ0EgSW5kaWEgMjAyMjAeFw0yMjAyMDIxMjA0MzdaFw00MjAyMDIxMjA0MzdaMDoxCzAJBgNVBAYTAklOMRIwEAYDVQQKEwlJbmRpYSBQS0kxFzAVBgNVBAMTDkNDQSBJbmRpYSAyMDIyMIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAv3EBudWC8HY0oSwtJZCqpjQTGpEewl3EdDqUORV0qoFp78mdR/vuATXI83G7nF9RLvmNjgQgKr/bMx6gPO4Y57bMjAsgwEzleFclZka/sqc68iN5rS3huhrCX6MEINLyDOQ71MRA7GJCaNL6E3j1438eTu011mlikeZYBdkhvfpAVjCw90w8wcWDmqx66Y561T/RiXyz2uEhBBZAD43gV58eXStOeOTwAzEZYMrmp232GfmQKabYRfdIRus1avyuGea2nICEsRHE8M2tdzwpGP7oIy2qHBFJJ+3AwmwQA4DjmDkJtCD+58awohQavRNhqjsGD+ZifG3VR4i6WrKv8OWqZzcZj3g3Elr5+fRMlz1GSqkWPBw1Ev8KWTHazSUKF7OMxm3XzyXxQnw7fZF9GOVtx3adpfRPqYGgtbOP34EVkz4wsHvNMrvUrYcKymdOrnkTjlX26fIHUJpKGYkLk9q0jhMNKs4Rn8lj4pJ7YF33/ND4bjpV0ex1EAQz0iZvT37OnxNiuAZ/+4Djf075UuNX2ecWnadOrN1r8NAParZIwUoSUnWhU8TqAWWRqzFURHUZuOMQcA0geg4c9zqtBoUPgtQksbIAEsEXmDuRpwSIFjEkK11f5Eemfmfdg37KyIjQ67TRTmBA+kT9Q5JIm/e7m1ILg/HKckgLUOCnAMsCAwEAAaM2MDQwDwYDVR0TAQH/BAUwAwEB/zARBgNVHQ4ECgQITjtINlziX30wDgYDVR0PAQH/BAQDAgEGMA0GCSqGSIb3DQEBCwUAA4ICAQCdbE8d1c1DysKtrtYlApYIXTlY3N2XHNQ6gKoaVWsKa1TJ/ovrT+FV3bmQLet3aSoEG6pTe/vLZSg8WiF7cn7WuF4XlQS3yA2Uu8/cg/S4owqhQJp6K/Xg6UoSBad9Kog1H8deOfV8Nmb8a89zB4Yf8/AepId+Lr/3I6O7iub+PUT2QBXnksa+cf0yf+49GhyMCILZvctNSQd4Vxr9EgRvBARTrAgNQ9sEOJ6myOz4iTFR7T2pIFP8Cp15e8jEVI1q4IuHu3XlwJNk9f5k3gbwrzoy9P5rP8voQU3u9wh62JZa9U63b+u/Ur1tsKb5Lx0YUedtHvpIiIRurEPxumW0twjrx8TrAcXRrViSL7dsXAoYC0dXo154EE8jBAzgIIur7tJizxgXDEn4i2pu8Yd615YML9ii5BooEJ2j6fQ0nzyPRmx1Egw2Fjlgzzceai4TUOcaCKab86yyu5MZIp+BiPR840nw5MggbRgYH2nFRBA70toVm4VFlbZs3reGmaICm4ST6R395OxYS1iYBm5kXm9tLb4pkIhUxrkgyuiwE+DsWceBjHAYaXnCgUGKtiG9tfBMUw3fChoPb9L1yKdNof3zXDdTloMqEpO4BFrmjco8kt1v0LUQPhNZmQP4nqd4Hqx2384nPmWDXbQ+eePyxRteYGY0hJeDLVpyeYG8VQ==";
 			Certificate CCAIndia2022 = CertificateFactory
 					.getInstance("X509")
 					.generateCertificate(
-							new ByteArrayInputStream(decoder.decodeBuffer(CCAIndia2022Str)));
+							new ByteArrayInputStream(decoder.decode(CCAIndia2022Str)));
 			indiaRootCACertificates.add(CCAIndia2022);
 
 			//2k15
@@ -59,7 +59,7 @@ public class CertificateVerifier {
 			Certificate CCAIndia2015 = CertificateFactory
 					.getInstance("X509")
 					.generateCertificate(
-							new ByteArrayInputStream(decoder.decodeBuffer(CCAIndia2015Str)));
+							new ByteArrayInputStream(decoder.decode(CCAIndia2015Str)));
 			indiaRootCACertificates.add(CCAIndia2015);
 
 			//2k14
@@ -67,7 +67,7 @@ public class CertificateVerifier {
 			Certificate CCAIndia2014 = CertificateFactory
 					.getInstance("X509")
 					.generateCertificate(
-							new ByteArrayInputStream(decoder.decodeBuffer(CCAIndia2014Str)));
+							new ByteArrayInputStream(decoder.decode(CCAIndia2014Str)));
 			indiaRootCACertificates.add(CCAIndia2014);
 
 			//2k11
@@ -75,7 +75,7 @@ public class CertificateVerifier {
 			Certificate CCAIndia2011 = CertificateFactory
 					.getInstance("X509")
 					.generateCertificate(
-							new ByteArrayInputStream(decoder.decodeBuffer(CCAIndia2011Str)));
+							new ByteArrayInputStream(decoder.decode(CCAIndia2011Str)));
 			indiaRootCACertificates.add(CCAIndia2011);
 		} catch (Exception ex) {
 		}

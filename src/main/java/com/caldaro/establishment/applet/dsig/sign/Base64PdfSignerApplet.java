@@ -28,6 +28,7 @@ import java.net.URLEncoder;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -44,8 +45,6 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Applet that lists the certificates in the Windows key store, fetches a document from the host
@@ -286,19 +285,19 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
             // The server session is carried only by this cookie. sessionKey and sessionValue must
             // both be supplied as parameters.
             servletConnect.setRequestProperty("Cookie", sessionKey + "=" + sessionValue);
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
             WindowsKeyStore windowsKeyStore = new WindowsKeyStore();
             PrivateKeyAndCertChain privateKeyAndCertChain = windowsKeyStore.getCertificateDetails(signature.getIssuedTo());
             Certificate certificate = privateKeyAndCertChain.getCertificate();
             Certificate[] certificateChain = privateKeyAndCertChain.getCertificateChain();
-            String x509CertificateStr = encoder.encodeBuffer(certificate.getEncoded());
+            String x509CertificateStr = encoder.encodeToString(certificate.getEncoded());
             StringBuilder chainBuilder = new StringBuilder();
             // The chain certificates are joined with "$$$" and there is no separator after the
             // last one. For example, a chain of three gives A$$$B$$$C. Each part keeps the line
             // breaks added by encodeBuffer.
             int certCount = 0;
             for (Certificate cert : certificateChain) {
-                chainBuilder.append(encoder.encodeBuffer(cert.getEncoded()));
+                chainBuilder.append(encoder.encodeToString(cert.getEncoded()));
                 certCount++;
                 if (certCount < certificateChain.length) {
                     chainBuilder.append("$$$");
@@ -348,7 +347,7 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
             }
             String base64EncodedFile = map.get("fileBase64String");
             // The document comes back as Base64 in the fileBase64String field of the JSON reply.
-            byte[] fileInputStreamByteArray = new BASE64Decoder().decodeBuffer(base64EncodedFile);
+            byte[] fileInputStreamByteArray = Base64.getMimeDecoder().decode(base64EncodedFile);
             return fileInputStreamByteArray;
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(getRootPane(), ex.getMessage());
@@ -499,16 +498,16 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
             servletConnect.setUseCaches(false);
             servletConnect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             servletConnect.setRequestProperty("Cookie", sessionKey + "=" + sessionValue);
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
             WindowsKeyStore windowsKeyStore = new WindowsKeyStore();
             PrivateKeyAndCertChain privateKeyAndCertChain = windowsKeyStore.getCertificateDetails(signature.getIssuedTo());
             Certificate certificate = privateKeyAndCertChain.getCertificate();
             Certificate[] certificateChain = privateKeyAndCertChain.getCertificateChain();
-            String x509CertificateStr = encoder.encodeBuffer(certificate.getEncoded());
+            String x509CertificateStr = encoder.encodeToString(certificate.getEncoded());
             StringBuilder chainBuilder = new StringBuilder();
             int certCount = 0;
             for (Certificate cert : certificateChain) {
-                chainBuilder.append(encoder.encodeBuffer(cert.getEncoded()));
+                chainBuilder.append(encoder.encodeToString(cert.getEncoded()));
                 certCount++;
                 if (certCount < certificateChain.length) {
                     chainBuilder.append("$$$");
@@ -547,7 +546,7 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
                 }
             }
             String base64EncodedFile = map.get("fileBase64String");
-            byte[] fileInputStreamByteArray = new BASE64Decoder().decodeBuffer(base64EncodedFile);
+            byte[] fileInputStreamByteArray = Base64.getMimeDecoder().decode(base64EncodedFile);
             return fileInputStreamByteArray;
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(getRootPane(), ex.getMessage());

@@ -12,6 +12,6 @@ public class DocumentSignException extends Exception {
     }
 
     DocumentSignException(String hash_verification_failed) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        super(hash_verification_failed);
     }
 }
