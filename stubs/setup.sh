@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Sets up the stand-ins under target/stand-in (run from the project's root):
+# - windows-my.p12, the Windows certificate store stand-in: a local CA and three key entries that
+#   it issued, each with its chain: signing (digitalSignature, nonRepudiation), encipherment
+#   (keyEncipherment) and nokeyusage (no keyUsage extension). Password: changeit.
+set -euo pipefail
+dir=target/stand-in
+rm -rf "$dir" && mkdir -p "$dir" && cd "$dir"
+pass=changeit
+kt() { keytool "$@" -storepass "$pass" -keypass "$pass" -storetype PKCS12 >/dev/null 2>&1; }
+
+kt -genkeypair -keystore ca.p12 -alias ca -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname "CN=Stand-in CA,O=Security Stand-in" -ext bc:c
+kt -exportcert -keystore ca.p12 -alias ca -rfc -file ca.pem
+
+kt -importcert -keystore windows-my.p12 -alias ca -file ca.pem -noprompt
+issue() { # alias, common name, keyUsage extension or nothing
+    kt -genkeypair -keystore windows-my.p12 -alias "$1" -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname "CN=$2,O=Security Stand-in"
+    kt -certreq -keystore windows-my.p12 -alias "$1" -file "$1.csr"
+    kt -gencert -keystore ca.p12 -alias ca -infile "$1.csr" -outfile "$1.pem" -rfc -validity 3650 ${3:+-ext "$3"}
+    kt -importcert -keystore windows-my.p12 -alias "$1" -file "$1.pem"
+}
+issue signing "Stand-in Signer" KeyUsage=digitalSignature,nonRepudiation
+issue encipherment "Stand-in Encipherment" KeyUsage=keyEncipherment
+issue nokeyusage "Stand-in No Key Usage"
+kt -delete -keystore windows-my.p12 -alias ca
+echo "stand-in store: $dir/windows-my.p12"
