@@ -26,3 +26,17 @@ issue encipherment "Stand-in Encipherment" KeyUsage=keyEncipherment
 issue nokeyusage "Stand-in No Key Usage"
 kt -delete -keystore windows-my.p12 -alias ca
 echo "stand-in store: $dir/windows-my.p12"
+
+# The smart card: a SoftHSM2 token labelled SmartCard in target/stand-in/softhsm, with Signer's
+# PIN, holding the signing key and its chain. Runs set SOFTHSM2_CONF to its softhsm2.conf and
+# -Dsmartcard.library=/usr/lib/softhsm/libsofthsm2.so.
+pin='<SMART_CARD_PIN>'
+mkdir -p softhsm/tokens
+printf 'directories.tokendir = %s\nobjectstore.backend = file\n' "$PWD/softhsm/tokens" > softhsm/softhsm2.conf
+export SOFTHSM2_CONF=$PWD/softhsm/softhsm2.conf
+softhsm2-util --init-token --free --label SmartCard --pin "$pin" --so-pin "$pin" >/dev/null
+printf 'name=SmartCard\nlibrary=/usr/lib/softhsm/libsofthsm2.so\n' > softhsm/pkcs11.cfg
+keytool -importkeystore -srckeystore windows-my.p12 -srcstoretype PKCS12 -srcstorepass "$pass" \
+    -srcalias signing -destalias card -deststoretype PKCS11 -destkeystore NONE -deststorepass "$pin" \
+    -addprovider SunPKCS11 -providerArg softhsm/pkcs11.cfg >/dev/null 2>&1
+echo "smart card token: $dir/softhsm"

@@ -113,17 +113,15 @@ public class Signer {
 		Provider pkcs11Provider = null;
 		try {
 			
-			// SunPKCS11 is loaded by reflection so this class compiles without a direct reference
-			// to a sun.* type; its constructor takes the config as an InputStream.
-			Class sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
-			Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-			pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+			// The installed SunPKCS11 provider is configured with the config text; "--" marks
+			// the argument as the text itself rather than a file name.
+			pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + new String(pkcs11ConfigBytes));
 			Security.addProvider(pkcs11Provider);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Reflective constructor failures arrive wrapped in InvocationTargetException, so the
-			// cause's message is reported when present.
+			// Configuration failures arrive wrapped in a ProviderException, so the cause's message
+			// is reported when present.
 			Throwable reason = e.getCause() != null ? e.getCause() : e;
 			throw new KeyStoreException("Can initialize Sun PKCS#11 security provider. Reason: "
 					+ reason.getMessage());
