@@ -11,4 +11,5 @@ exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED \
     -Djava.security.properties="$root/stubs/java.security" \
     -Dwindows.store.file="$standin/windows-my.p12" -Dwindows.store.password=changeit \
     -Dsmartcard.library=/usr/lib/softhsm/libsofthsm2.so \
+    -Djavax.net.ssl.trustStore="$standin/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
     -cp "$root/target/classes:$root/target/test-classes:$(cat "$root/target/classpath.txt")" "$@"

@@ -40,3 +40,11 @@ keytool -importkeystore -srckeystore windows-my.p12 -srcstoretype PKCS12 -srcsto
     -srcalias signing -destalias card -deststoretype PKCS11 -destkeystore NONE -deststorepass "$pin" \
     -addprovider SunPKCS11 -providerArg softhsm/pkcs11.cfg >/dev/null 2>&1
 echo "smart card token: $dir/softhsm"
+
+# The document server's TLS key for localhost (server.p12), and a trust store holding its
+# certificate (truststore.p12) for the applets' JVM: -Djavax.net.ssl.trustStore.
+kt -genkeypair -keystore server.p12 -alias localhost -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname "CN=localhost,O=Security Stand-in" -ext san=dns:localhost
+kt -exportcert -keystore server.p12 -alias localhost -rfc -file server.pem
+kt -importcert -keystore truststore.p12 -alias localhost -file server.pem -noprompt
+echo "document server key: $dir/server.p12, trust store: $dir/truststore.p12"
