@@ -19,4 +19,5 @@ for _ in $(seq 240); do
 done
 display=()
 [ -n "${DISPLAY:-}" ] || display=(xvfb-run -a)
-"${display[@]}" bash stubs/run.sh standin.AppletHost "$applet" "https://localhost:$port/" "$@"
+# The server's start has built the project already.
+SKIP_BUILD=1 "${display[@]}" bash stubs/run.sh standin.AppletHost "$applet" "https://localhost:$port/" "$@"

@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Runs a Java class of the project or of stubs/ with the stand-ins (Windows store, smart card,
 # document server's certificate), from the current folder: bash stubs/run.sh <class> [args ...]
-# Builds first; the stand-ins' files come from stubs/setup.sh.
+# Builds first, unless SKIP_BUILD is set; the stand-ins' files come from stubs/setup.sh.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 standin=$root/target/stand-in
-(cd "$root" && mvn -B -q -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2)
+[ -n "${SKIP_BUILD:-}" ] || (cd "$root" && mvn -B -q -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2)
 export SOFTHSM2_CONF=$standin/softhsm/softhsm2.conf
 exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED \
     -Djava.security.properties="$root/stubs/java.security" \

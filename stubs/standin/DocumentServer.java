@@ -125,7 +125,7 @@ public class DocumentServer {
             reply.put("status", "ERROR");
             reply.put("message", "The document cannot be read: " + document);
         }
-        send(exchange, "application/x-java-serialized-object", serialize(reply));
+        sendSerialized(exchange, reply);
     }
 
     /** Base64PdfSignerApplet.getPdfStream and getXmlStream: a form in, JSON out. */
@@ -145,7 +145,7 @@ public class DocumentServer {
             reply.put("status", "ERROR");
             reply.put("message", "The document cannot be read: " + document);
         }
-        send(exchange, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, reply);
     }
 
     /** sendPdfStream and sendXmlStream: the part "pdf" of a multipart form, saved by its file name. */
@@ -170,21 +170,25 @@ public class DocumentServer {
             HashMap<String, Object> reply = new HashMap<String, Object>();
             reply.put("status", "success");
             reply.put("msg", message);
-            send(exchange, "application/x-java-serialized-object", serialize(reply));
+            sendSerialized(exchange, reply);
         } else {
             Map<String, String> reply = new HashMap<String, String>();
             reply.put("status", "SUCCESS");
             reply.put("message", message);
-            send(exchange, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, reply);
         }
     }
 
-    private static byte[] serialize(Object object) throws IOException {
+    private static void sendSerialized(HttpExchange exchange, HashMap<String, Object> reply) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
+            out.writeObject(reply);
         }
-        return bytes.toByteArray();
+        send(exchange, "application/x-java-serialized-object", bytes.toByteArray());
+    }
+
+    private static void sendJson(HttpExchange exchange, Map<String, String> reply) throws IOException {
+        send(exchange, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, String contentType, byte[] reply) throws IOException {

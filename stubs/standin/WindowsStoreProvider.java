@@ -43,11 +43,7 @@ public class WindowsStoreProvider extends Provider {
         /** As the Windows store, answers without a key password. */
         @Override
         public Key engineGetKey(String alias, char[] ignored) {
-            try {
-                return file.getKey(alias, password);
-            } catch (java.security.GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
+            return call(() -> file.getKey(alias, password));
         }
 
         @Override
@@ -121,13 +117,13 @@ public class WindowsStoreProvider extends Provider {
         }
 
         private interface Read<T> {
-            T get() throws java.security.KeyStoreException;
+            T get() throws java.security.GeneralSecurityException;
         }
 
         private static <T> T call(Read<T> read) {
             try {
                 return read.get();
-            } catch (java.security.KeyStoreException e) {
+            } catch (java.security.GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
