@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -451,13 +452,13 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
                 PrivateKey privateKey = privateKeyAndCertChain.getPrivateKey();
                 Certificate certificate = privateKeyAndCertChain.getCertificate();
                 
-                // The XML moves between bytes and String with the platform default charset, both
-                // on the way in and on the way out.
-                String xmlString = new String(xmlInputStreamArray);
+                // The XML moves between bytes and String as UTF-8, both on the way in and on the way
+                // out, the encoding that the signed document declares.
+                String xmlString = new String(xmlInputStreamArray, StandardCharsets.UTF_8);
                 String signedXml = signXml.signXML(xmlString, certificate, privateKey);
                 
                 //Send Signed XML
-                String message = sendXmlStream(signedXml.getBytes());
+                String message = sendXmlStream(signedXml.getBytes(StandardCharsets.UTF_8));
                 if (null != message && !message.isEmpty()) {
                     JOptionPane.showMessageDialog(getRootPane(), message);
                     getAppletContext().showDocument(getRedirectUrl(), "_self");

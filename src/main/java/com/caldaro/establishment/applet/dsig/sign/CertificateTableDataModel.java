@@ -67,13 +67,13 @@ public class CertificateTableDataModel extends AbstractTableModel {
     }
 
     public void addRow(int row, SignatureDetailsEn signatureDetailsEn) {
-        tableData.set(row, signatureDetailsEn);
+        tableData.add(row, signatureDetailsEn);
         fireTableRowsInserted(row, row);
     }
 
     @Override
     public Class getColumnClass(int c) {
-        return getValueAt(0, c).getClass();
+        return getRowCount() == 0 ? Object.class : getValueAt(0, c).getClass();
     }
 
     @Override

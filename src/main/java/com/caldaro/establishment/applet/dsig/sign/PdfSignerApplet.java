@@ -330,6 +330,8 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
             String status = (String) obejctReceived.get("status");
             if (status != null && status.equalsIgnoreCase("success")) {
                 message = (String) obejctReceived.get("msg");
+            } else {
+                throw new DocumentSignException("ERROR OCCURED PLEASE CONTACT ADMINISTRATOR.");
             }
             inputFromServlet.close();
             responseStream.close();

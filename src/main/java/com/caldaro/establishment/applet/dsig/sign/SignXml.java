@@ -1,6 +1,6 @@
 package com.caldaro.establishment.applet.dsig.sign;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -24,6 +24,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Adds an enveloped XML signature of the whole document.
@@ -34,7 +35,7 @@ public class SignXml {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         documentBuilderFactory.setNamespaceAware(true);
         Document document = documentBuilderFactory.newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes()));
+                .parse(new InputSource(new StringReader(xml)));
 
         XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
         Reference reference = factory.newReference("",

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static testsupport.AppletFixture.find;
 
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -73,13 +74,14 @@ public class Base64PdfSignerAppletTest {
 
     @Test
     public void signButtonSignsTheXmlAndUploadsIt() throws Exception {
-        start("<order><item>pen</item></order>".getBytes(), null);
+        start("<order><item>\u20b9 pen</item></order>".getBytes(StandardCharsets.UTF_8), null);
 
         List<String> messages = AppletFixture.runUntilExit(applet::signXml);
 
         assertEquals(Arrays.asList("Signed document saved as doc42.xml"), messages);
         assertEquals(Arrays.asList(new URL(fixture.base() + "/success")), fixture.shownPages);
-        String signed = new String(Files.readAllBytes(fixture.uploads.resolve("doc42.xml")));
+        String signed = new String(Files.readAllBytes(fixture.uploads.resolve("doc42.xml")), StandardCharsets.UTF_8);
+        assertTrue(signed, signed.contains("<item>\u20b9 pen</item>"));
         assertTrue(SignXmlTest.validates(signed, StandIn.windowsStore().getCertificate("signing").getPublicKey()));
     }
 

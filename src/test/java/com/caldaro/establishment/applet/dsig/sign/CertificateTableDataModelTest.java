@@ -37,4 +37,15 @@ public class CertificateTableDataModelTest {
         model.removeAllRows();
         assertEquals(0, model.getRowCount());
     }
+
+    @Test
+    public void addRowInsertsWithoutReplacing() {
+        CertificateTableDataModel model = new CertificateTableDataModel(new ArrayList<SignatureDetailsEn>(Arrays.asList(row("A"))));
+        model.addRow(1, row("C"));
+        model.addRow(1, row("B"));
+        assertEquals(3, model.getRowCount());
+        assertEquals("A", model.getValueAt(0, 0));
+        assertEquals("B", model.getValueAt(1, 0));
+        assertEquals("C", model.getValueAt(2, 0));
+    }
 }

@@ -60,16 +60,17 @@ public class PdfSignerAppletTest {
         PdfSignerTest.verifiedSignature(new PdfReader(Files.readAllBytes(fixture.uploads.resolve("null.pdf"))));
     }
 
-    @Test
-    public void refusesADocumentWhoseHashDoesNotMatch() throws Exception {
+    /** Replaces the server: the fetch gets the document with the hash of hashed, the upload uploadStatus. */
+    private void answer(byte[] hashed, String uploadStatus) {
         fixture.server.removeContext("/");
         fixture.server.createContext("/", exchange -> {
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             exchange.getRequestBody().readAllBytes();
             HashMap<String, Object> reply = new HashMap<String, Object>();
-            reply.put("status", "SUCCESS");
+            reply.put("status", contentType.startsWith("multipart") ? uploadStatus : "SUCCESS");
             reply.put("fileInputStreamByteArray", pdf);
             try {
-                reply.put("encHashOfFile", DocumentServer.encryptedHash("another document".getBytes()));
+                reply.put("encHashOfFile", DocumentServer.encryptedHash(hashed));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -78,6 +79,11 @@ public class PdfSignerAppletTest {
                 out.writeObject(reply);
             }
         });
+    }
+
+    @Test
+    public void refusesADocumentWhoseHashDoesNotMatch() throws Exception {
+        answer("another document".getBytes(), "success");
         AppletFixture.chooseSigningCertificate(applet);
         applet.loadSignatureDetails(0);
         try {
@@ -86,6 +92,18 @@ public class PdfSignerAppletTest {
         } catch (DocumentSignException expected) {
             assertEquals("ERROR OCCURED PLEASE CONTACT ADMINISTRATOR.", expected.getMessage());
         }
+    }
+
+    @Test
+    public void failedUploadIsShownAndGoesToTheFailurePage() throws Exception {
+        answer(pdf, "failure");
+        AppletFixture.chooseSigningCertificate(applet);
+        applet.loadSignatureDetails(0);
+
+        List<String> messages = AppletFixture.runUntilExit(applet::signPdf);
+
+        assertEquals(Arrays.asList("ERROR OCCURED PLEASE CONTACT ADMINISTRATOR."), messages);
+        assertEquals(Arrays.asList(new URL(fixture.base())), fixture.shownPages);
     }
 
     @Test

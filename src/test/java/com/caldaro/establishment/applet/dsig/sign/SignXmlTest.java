@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -24,7 +25,7 @@ public class SignXmlTest {
     public static boolean validates(String signedXml, java.security.PublicKey publicKey) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(signedXml.getBytes()));
+        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(signedXml.getBytes(StandardCharsets.UTF_8)));
         Node signature = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
         XMLSignature xmlSignature = XMLSignatureFactory.getInstance("DOM")
                 .unmarshalXMLSignature(new DOMValidateContext(publicKey, signature));
