@@ -34,12 +34,13 @@ public class Signer {
 		 {
 		
 		 File file = new File("c:\\test.pdf");
-         FileInputStream fileInputStream=new FileInputStream(file);
+         try (FileInputStream fileInputStream=new FileInputStream(file)) {
 			
 		 
 		 
 		 Signer externalSignPdf=new Signer();
 		 externalSignPdf.SignPdf(fileInputStream);
+		 }
 
 
      }
@@ -73,14 +74,18 @@ public class Signer {
 				System.out.println("Encrypted Byte Array length: " + ebPassword.length());
 				
 				// Uses the first entry of the Windows store list; an empty list throws
-				// IndexOutOfBoundsException, caught below.
+				// IndexOutOfBoundsException, printed below and passed on to the caller.
 				DocumentSigner signer = new PdfSigner(tSignatureList.get(0), "asd", "as", ebPassword.getBytes());
 		        
-		        signer.sign(getBytesFromInputStream(tInputStream)).writeTo(new FileOutputStream("c:\\test1.pdf"));
+		        signer.sign(getBytesFromInputStream(tInputStream)).writeTo(byteArrayOutputStream);
+		        try (FileOutputStream fileOutputStream = new FileOutputStream("c:\\test1.pdf")) {
+		        	byteArrayOutputStream.writeTo(fileOutputStream);
+		        }
 
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 			return byteArrayOutputStream;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -36,6 +37,15 @@ public class SignerTest {
         assertTrue(card.getKey(alias, null) instanceof PrivateKey);
         assertEquals(StandIn.windowsStore().getCertificate("signing"), card.getCertificateChain(alias)[0]);
         assertEquals(2, card.getCertificateChain(alias).length);
+    }
+
+    @Test
+    public void signPdfThrowsAtTheEmptyVerifiedList() throws Exception {
+        try {
+            new Signer().SignPdf(new ByteArrayInputStream(StandIn.pdf(1)));
+            fail("an empty output was returned as signed");
+        } catch (IndexOutOfBoundsException expected) {
+        }
     }
 
     @Test
