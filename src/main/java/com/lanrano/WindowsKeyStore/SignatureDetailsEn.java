@@ -10,6 +10,7 @@ public class SignatureDetailsEn {
 	private X509Certificate x509Certificate;
 	private String serialNumber;
 	private String validFromDate;
+	private String validToDate;
 	private String issuedBy;
 	private String issuedTo;
 	private String[] certificateDetails;
@@ -24,6 +25,10 @@ public class SignatureDetailsEn {
 
 	public void setValidFromDate(String validFromDate) {
 		this.validFromDate = validFromDate;
+	}
+
+	public void setValidToDate(String validToDate) {
+		this.validToDate = validToDate;
 	}
 
 	public void setIssuedBy(String issuedBy) {

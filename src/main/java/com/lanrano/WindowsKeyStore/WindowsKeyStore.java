@@ -72,7 +72,7 @@ public class WindowsKeyStore {
 
 						signatureDetailsEn.setValidFromDate(dateFormat
 								.format(x509Certificate.getNotBefore()));
-						signatureDetailsEn.setValidFromDate(dateFormat
+						signatureDetailsEn.setValidToDate(dateFormat
 								.format(x509Certificate.getNotAfter()));
 
 						Principal principal = x509Certificate.getIssuerDN();
@@ -147,7 +147,7 @@ public class WindowsKeyStore {
 
 					signatureDetailsEn.setValidFromDate(dateFormat
 							.format(x509Certificate.getNotBefore()));
-					signatureDetailsEn.setValidFromDate(dateFormat
+					signatureDetailsEn.setValidToDate(dateFormat
 							.format(x509Certificate.getNotAfter()));
 
 					Principal principal = x509Certificate.getIssuerDN();
