@@ -7,14 +7,12 @@ import com.caldaro.establishment.applet.dsig.sign.DocumentSigner;
 import com.caldaro.establishment.applet.dsig.sign.EncryptDecrypt;
 import com.caldaro.establishment.applet.dsig.sign.PdfSigner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -26,7 +24,6 @@ import java.util.Enumeration;
 import java.util.List;
 
 public class Signer {
-	private static final String SUN_PKCS11_PROVIDER_CLASS = "sun.security.pkcs11.SunPKCS11";
 	private static final String PKCS11_KEYSTORE_TYPE = "PKCS11";
 	
 	 public static void main(String[] args) {
@@ -113,7 +110,6 @@ public class Signer {
 		
 		String pinCode = "<SMART_CARD_PIN>";
 		byte[] pkcs11ConfigBytes = ConfigService.SmartCard();
-		ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 		
 		Provider pkcs11Provider = null;
 		try {
