@@ -5,13 +5,13 @@ package com.caldaro.establishment.applet.dsig.sign;
  */
 public class DocumentSignException extends Exception {
 
-    private static final String DEFAULT_MASSAGE = "Unexpected Error during signing.";
+    private static final String DEFAULT_MESSAGE = "Unexpected Error during signing.";
 
     public DocumentSignException() {
-        super(DEFAULT_MASSAGE);
+        super(DEFAULT_MESSAGE);
     }
 
-    DocumentSignException(String hash_verification_failed) {
-        super(hash_verification_failed);
+    DocumentSignException(String message) {
+        super(message);
     }
 }
