@@ -228,28 +228,28 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
             Certificate certificate = privateKeyAndCertChain.getCertificate();
             Certificate[] certificateChain = privateKeyAndCertChain.getCertificateChain();
                         
-            HashMap<String, Object> obejctToSend = new HashMap<String, Object>();
-            obejctToSend.put("certificate", certificate);
-            obejctToSend.put("certificateChain", certificateChain);
-            obejctToSend.put("pdfKey", getPdfKey());      
+            HashMap<String, Object> objectToSend = new HashMap<String, Object>();
+            objectToSend.put("certificate", certificate);
+            objectToSend.put("certificateChain", certificateChain);
+            objectToSend.put("pdfKey", getPdfKey());      
            
             ObjectOutputStream outputToServlet = new ObjectOutputStream(servletConnect.getOutputStream());
-            outputToServlet.writeObject(obejctToSend);
+            outputToServlet.writeObject(objectToSend);
             outputToServlet.flush();
             outputToServlet.close();
 
             InputStream inputStream = servletConnect.getInputStream();
             ObjectInputStream inputFromServlet = new ObjectInputStream(inputStream);
-            Map<String, Object> serverReult = (Map<String, Object>) inputFromServlet.readObject();
+            Map<String, Object> serverResult = (Map<String, Object>) inputFromServlet.readObject();
             inputFromServlet.close();
             inputStream.close();
-            String status = (String) serverReult.get("status");
-            String message = (String) serverReult.get("message");
+            String status = (String) serverResult.get("status");
+            String message = (String) serverResult.get("message");
 
             if (status != null && status.equalsIgnoreCase("SUCCESS")) {
 
-                byte[] fileInputStreamByteArray = (byte[]) (byte[]) serverReult.get("fileInputStreamByteArray");
-                byte[] encHashOfFileFromServer = (byte[]) (byte[]) serverReult.get("encHashOfFile");
+                byte[] fileInputStreamByteArray = (byte[]) (byte[]) serverResult.get("fileInputStreamByteArray");
+                byte[] encHashOfFileFromServer = (byte[]) (byte[]) serverResult.get("encHashOfFile");
                 byte[] hashOfFile = EncryptionUtil.getHash(fileInputStreamByteArray);
                 ObjectInputStream keyIn = new ObjectInputStream(this.getClass().getResourceAsStream("/public.key"));
                 Key publicKey = (Key) keyIn.readObject();
@@ -326,10 +326,10 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
 
             InputStream responseStream = httpUrlConnection.getInputStream();
             ObjectInputStream inputFromServlet = new ObjectInputStream(responseStream);
-            HashMap<String, Object> obejctReceived = (HashMap<String, Object>) inputFromServlet.readObject();
-            String status = (String) obejctReceived.get("status");
+            HashMap<String, Object> objectReceived = (HashMap<String, Object>) inputFromServlet.readObject();
+            String status = (String) objectReceived.get("status");
             if (status != null && status.equalsIgnoreCase("success")) {
-                message = (String) obejctReceived.get("msg");
+                message = (String) objectReceived.get("msg");
             } else {
                 throw new DocumentSignException("ERROR OCCURED PLEASE CONTACT ADMINISTRATOR.");
             }
