@@ -625,9 +625,8 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
      * Loads certificate details without any validation.
      */
     public void loadSignatureDetails(int selectedRow) throws Exception {
-        // selectedRow must be a valid index into the table data. The entry there must be a
-        // SignatureDetailsEn, or the cast throws.
-        signature = (SignatureDetailsEn) tmodel.getTableData().get(selectedRow);
+        // selectedRow must be a valid index into the table data.
+        signature = tmodel.getTableData().get(selectedRow);
     }
 
     /**

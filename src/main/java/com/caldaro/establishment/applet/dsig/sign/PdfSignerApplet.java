@@ -248,8 +248,8 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
 
             if (status != null && status.equalsIgnoreCase("SUCCESS")) {
 
-                byte[] fileInputStreamByteArray = (byte[]) (byte[]) serverResult.get("fileInputStreamByteArray");
-                byte[] encHashOfFileFromServer = (byte[]) (byte[]) serverResult.get("encHashOfFile");
+                byte[] fileInputStreamByteArray = (byte[]) serverResult.get("fileInputStreamByteArray");
+                byte[] encHashOfFileFromServer = (byte[]) serverResult.get("encHashOfFile");
                 byte[] hashOfFile = EncryptionUtil.getHash(fileInputStreamByteArray);
                 ObjectInputStream keyIn = new ObjectInputStream(this.getClass().getResourceAsStream("/public.key"));
                 Key publicKey = (Key) keyIn.readObject();
@@ -353,7 +353,7 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
     }
 
     public void loadSignatureDetails(int selectedRow) throws Exception {        
-        signature = (SignatureDetailsEn) tmodel.getTableData().get(selectedRow);
+        signature = tmodel.getTableData().get(selectedRow);
     }
 
     public void showMessage(String message) {
