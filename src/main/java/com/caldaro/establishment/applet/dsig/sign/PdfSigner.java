@@ -1,6 +1,7 @@
 package com.caldaro.establishment.applet.dsig.sign;
 
 import com.lanrano.WindowsKeyStore.SignatureDetailsEn;
+import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -12,6 +13,7 @@ import com.itextpdf.text.pdf.PdfSigGenericPKCS;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,18 +60,18 @@ public class PdfSigner extends DocumentSigner {
                 if (stringTokenizer.hasMoreTokens()) {
                     userPassword = stringTokenizer.nextToken();
                 }
-                stamper.setEncryption(true, userPassword, ownerPassword, 2068);
+                stamper.setEncryption(true, userPassword, ownerPassword, PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY);
             }
 
             PdfSignatureAppearance tSignatureAppearance = stamper.getSignatureAppearance();
 
             tSignatureAppearance.setCrypto(null, this.getChain(), null, PdfSignatureAppearance.WINCER_SIGNED);
 
-            tSignatureAppearance.setLayer2Font(FontFactory.getFont("Calibri", 6.0f, 0));
+            tSignatureAppearance.setLayer2Font(FontFactory.getFont("Calibri", 6.0f, Font.NORMAL));
             tSignatureAppearance.setVisibleSignature(new Rectangle(310, 100, 490, 150), reader.getNumberOfPages(), null);
 
             tSignatureAppearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS);
-            tSignatureAppearance.setExternalDigest(new byte[512], new byte[(20)], "RSA");
+            tSignatureAppearance.setExternalDigest(new byte[512], new byte[20], "RSA");
             StringBuilder stringBuilder = new StringBuilder();
             if (this.getReasonToSign() != null && !this.getReasonToSign().isEmpty()) {
                 stringBuilder.append("\nReason:\t");
