@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -142,15 +143,15 @@ public class PdfSignerApplet extends JApplet implements ActionListener {
 
         labelTitleSignature.setFont(new Font("Verdana", Font.BOLD, 12));
         labelTitleSignature.setForeground(Color.BLACK);
-        labelTitleSignature.setHorizontalAlignment((int) JLabel.CENTER_ALIGNMENT);
-        labelTitleSignature.setVerticalAlignment((int) JLabel.CENTER_ALIGNMENT);
+        labelTitleSignature.setHorizontalAlignment(SwingConstants.CENTER);
+        labelTitleSignature.setVerticalAlignment(SwingConstants.CENTER);
         labelTitleSignature.setBorder(new EmptyBorder(10, 5, 5, 5));
 
         labelNote.setFont(new Font("Verdana", Font.BOLD | Font.ITALIC, 10));
         labelNote.setBorder(new EmptyBorder(30, 5, 5, 5));
 
-        copyRightLabel.setHorizontalAlignment((int) JLabel.CENTER_ALIGNMENT);
-        copyRightLabel.setVerticalAlignment((int) JLabel.CENTER_ALIGNMENT);
+        copyRightLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        copyRightLabel.setVerticalAlignment(SwingConstants.CENTER);
 
 
         JPanel northPanel = new JPanel(new BorderLayout());
