@@ -55,8 +55,7 @@ public class Signer {
 				String pkcs11LibraryFileName="C:\\WINDOWS\\system32\\aetpkss1.dll";
 				String pinCode = "<SMART_CARD_PIN>";
 				keyStore     =loadKeyStoreFromSmartCard(pkcs11LibraryFileName, pinCode);
-				PrivateKeyAndCertChain privateKeyAndCertChain = null;
-				privateKeyAndCertChain = getPrivateKeyAndCertChain(keyStore);
+				PrivateKeyAndCertChain privateKeyAndCertChain = getPrivateKeyAndCertChain(keyStore);
 				privateKey = privateKeyAndCertChain.mPrivateKey;
 				chain = privateKeyAndCertChain.mCertificationChain;
 
@@ -108,7 +107,6 @@ public class Signer {
 			String aSmartCardPIN
 			) throws GeneralSecurityException, IOException {
 		
-		String pinCode = "<SMART_CARD_PIN>";
 		byte[] pkcs11ConfigBytes = ConfigService.SmartCard();
 		
 		Provider pkcs11Provider = null;
