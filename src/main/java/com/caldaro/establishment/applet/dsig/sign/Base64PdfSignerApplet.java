@@ -295,7 +295,7 @@ public class Base64PdfSignerApplet extends JApplet implements ActionListener {
             StringBuilder chainBuilder = new StringBuilder();
             // The chain certificates are joined with "$$$" and there is no separator after the
             // last one. For example, a chain of three gives A$$$B$$$C. Each part keeps the line
-            // breaks added by encodeBuffer.
+            // breaks added by the MIME encoder.
             int certCount = 0;
             for (Certificate cert : certificateChain) {
                 chainBuilder.append(encoder.encodeToString(cert.getEncoded()));
