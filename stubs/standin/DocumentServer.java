@@ -179,7 +179,7 @@ public class DocumentServer {
         }
     }
 
-    private static void sendSerialized(HttpExchange exchange, HashMap<String, Object> reply) throws IOException {
+    public static void sendSerialized(HttpExchange exchange, HashMap<String, Object> reply) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(reply);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static testsupport.AppletFixture.find;
 
-import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,10 +73,8 @@ public class PdfSignerAppletTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            exchange.sendResponseHeaders(200, 0);
-            try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
-                out.writeObject(reply);
-            }
+            DocumentServer.sendSerialized(exchange, reply);
+            exchange.close();
         });
     }
 
