@@ -94,9 +94,12 @@ public class AppletFixture {
         Thread closer = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && !closed.contains(window)) {
-                        closed.add(window);
-                        messages.add(String.valueOf(find((JDialog) window, JOptionPane.class, null).getMessage()));
+                    if (window instanceof JDialog && window.isShowing()) {
+                        if (!closed.contains(window)) {
+                            closed.add(window);
+                            messages.add(String.valueOf(find((JDialog) window, JOptionPane.class, null).getMessage()));
+                        }
+                        // Again on every round: a dispose that lands while the dialog is still opening is lost.
                         SwingUtilities.invokeLater(window::dispose);
                     }
                 }
